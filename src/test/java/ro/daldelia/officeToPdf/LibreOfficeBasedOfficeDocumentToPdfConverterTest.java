@@ -48,8 +48,8 @@ public class LibreOfficeBasedOfficeDocumentToPdfConverterTest {
                                  .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
       // asteptam pana cand serverul accepta conexiunea
       long deadline = System.currentTimeMillis() + 120000;
+      converter = new LibreOfficeBasedOfficeDocumentToPdfConverter(port);
       while (true) {
-         converter = new LibreOfficeBasedOfficeDocumentToPdfConverter(port);
          try {
             converter.init();
             return;
